@@ -14,6 +14,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -42,6 +43,7 @@ class SyImproveTPSTest {
     @TempDir
     File dir;
     private final Logger logger = Logger.getLogger("SyImproveTPS");
+    private final Locale locale = Locale.getDefault();
     private final List<String> log = new ArrayList<>();
     private final Handler handler = new Handler() {
         @Override
@@ -70,6 +72,7 @@ class SyImproveTPSTest {
     @AfterEach
     void releaseLog() {
         logger.removeHandler(handler);
+        Locale.setDefault(locale);
     }
 
     private File folder(String path) {
@@ -201,9 +204,12 @@ class SyImproveTPSTest {
 
     @Test
     void reportCommandWritesTheReportAtOnce() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        writeTodayData(row(TODAY.plusHours(1), "16.50", 3), row(TODAY.plusHours(2), "17.25", 3));
         start(null);
         assertEquals(List.of(ChatColor.GREEN + "[SyImproveTPS] 报告已生成！"), type("/sit report"));
         assertTrue(todayReport().contains(LocalDate.now().toString()));
+        assertTrue(todayReport().contains("[16.50, 17.25]"));
     }
 
     @Test
@@ -239,10 +245,13 @@ class SyImproveTPSTest {
 
     @Test
     void disableSavesSamplesThatTheNextEnableReadsBack() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         start("tps-monitor:\n  interval: 1\n");
         ticks(60, 0);
         plugin.onDisable();
-        assertEquals(4, Files.readAllLines(folder("data/" + LocalDate.now() + ".csv").toPath()).size());
+        List<String> lines = Files.readAllLines(folder("data/" + LocalDate.now() + ".csv").toPath());
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(1).endsWith(",20.00,1"));
 
         start(null);
         assertTrue(type("sit status").contains(ChatColor.YELLOW + "今日记录数: " + ChatColor.WHITE + "3"));

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.bukkit.scheduler.BukkitRunnable;
@@ -116,7 +117,7 @@ public class DailyReportTask extends BukkitRunnable {
         // 生成图表数据
         List<TPSRecorder.TPSRecord> todayRecords = tpsRecorder.getTodayRecords();
         String tpsData = todayRecords.stream()
-                .map(r -> String.format("%.2f", r.tps))
+                .map(r -> String.format(Locale.ROOT, "%.2f", r.tps))
                 .collect(Collectors.joining(", ", "[", "]"));
         String tpsLabels = todayRecords.stream()
                 .map(r -> "\"" + new SimpleDateFormat("HH:mm").format(new Date(r.timestamp)) + "\"")

@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
@@ -121,7 +122,7 @@ public class TPSRecorder {
                 if (isToday(record.timestamp)) {
                     // Rows are millis, HH:mm:ss, TPS to two decimals, players. loadTodayData
                     // parses back columns 0, 2 and 3; the time column is only for readers.
-                    writer.printf("%d,%s,%.2f,%d%n",
+                    writer.printf(Locale.ROOT, "%d,%s,%.2f,%d%n",
                         record.timestamp,
                         timeFormat.format(new Date(record.timestamp)),
                         record.tps,
