@@ -208,8 +208,8 @@ class SyImproveTPSTest {
         writeTodayData(row(TODAY.plusHours(1), "16.50", 3), row(TODAY.plusHours(2), "17.25", 3));
         start(null);
         assertEquals(List.of(ChatColor.GREEN + "[SyImproveTPS] 报告已生成！"), type("/sit report"));
-        assertTrue(todayReport().contains(LocalDate.now().toString()));
-        assertTrue(todayReport().contains("[16.50, 17.25]"));
+        String html = todayReport();
+        assertTrue(html.contains(LocalDate.now().toString()) && html.contains("[16.50, 17.25]"));
     }
 
     @Test
