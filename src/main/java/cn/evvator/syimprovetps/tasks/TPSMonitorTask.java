@@ -31,8 +31,7 @@ public class TPSMonitorTask extends BukkitRunnable {
 
     @Override
     public void run() {
-        double[] tpsArray = Bukkit.getServer().getTPS();
-        double currentTps = tpsArray[0];
+        double currentTps = Bukkit.getServer().getTPS()[0];
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
 
         // 记录 TPS
